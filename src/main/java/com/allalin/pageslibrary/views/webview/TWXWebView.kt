@@ -285,7 +285,7 @@ class TWXWebView : WebView, DownloadListener {
             allowFileAccess = true
             builtInZoomControls = true
             displayZoomControls = false
-            supportZoom = true
+            setSupportZoom(true)
             domStorageEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             javaScriptEnabled = true
@@ -295,8 +295,8 @@ class TWXWebView : WebView, DownloadListener {
             useWideViewPort = true
             allowUniversalAccessFromFileURLs = false
             databaseEnabled = true
-            supportMultipleWindows = true
-            isGeolocationEnabled = true
+            setSupportMultipleWindows(true)
+            setGeolocationEnabled(true)
             cacheMode = WebSettings.LOAD_DEFAULT
             mediaPlaybackRequiresUserGesture = false
         }
@@ -437,6 +437,7 @@ class TWXWebView : WebView, DownloadListener {
         fun sendMovieAnalytics() {
             if (!hasPlayed) {
                 hasPlayed = true
+                onViewMovieAnalyticEvent?.onAnalyticEvent()
             }
         }
 

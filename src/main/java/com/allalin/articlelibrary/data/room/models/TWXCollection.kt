@@ -1,0 +1,3 @@
+package com.allalin.articlelibrary.data.room.models
+
+class TWXCollection(var id: String? = null, var name: String? = null)

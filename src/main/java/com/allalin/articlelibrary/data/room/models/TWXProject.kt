@@ -1,0 +1,3 @@
+package com.allalin.articlelibrary.data.room.models
+
+class TWXProject(var entitlementToken: String? = null)
