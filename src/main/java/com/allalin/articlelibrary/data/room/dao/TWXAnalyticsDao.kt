@@ -21,7 +21,7 @@ class TWXAnalyticsDao(private val database: TWXDatabase) {
         values.put("event", analytics.event)
         values.put("json", analytics.json)
         values.put("session_id", analytics.sessionId)
-        analytics.id = database.writableDatabase.insertOrThrow("analytics", null, values)
+        database.writableDatabase.insertOrThrow("analytics", null, values)
     }
 
     fun updateSessionId(sessionId: String) {
