@@ -1,7 +1,6 @@
 package com.allalin.pageslibrary
 
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.net.http.SslCertificate
@@ -99,7 +98,7 @@ class TWXWebViewTest {
         webView.loadUrl("https://pages.test/a", object : TWXWebView.WebviewListener() {
             override fun onPageLoaded() { loaded++ }
         })
-        client.onPageStarted(webView, "https://pages.test/a", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888))
+        client.onPageStarted(webView, "https://pages.test/a", null)
         client.onPageFinished(webView, "https://pages.test/b")
         assertEquals(0, loaded)
         client.onPageFinished(webView, "https://pages.test/a")
@@ -125,6 +124,9 @@ class TWXWebViewTest {
     @Test
     fun customVarsUrlsReachTheListenerAndOtherUrlsTheCallbackWithoutNoBreakSpaces() {
         webView.webViewCallback = callback
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://pages.test/tp-set-custom-vars?a=0")))
+        idle()
         webView.twxWebViewListener = object : TWXWebViewListener {
             override fun onSetCustomVars(url: String) { calls.add("set: $url") }
             override fun onGetCustomVars(view: WebView, url: String) { calls.add("get: $url") }
@@ -132,12 +134,12 @@ class TWXWebViewTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://pages.test/tp-set-custom-vars?a=1")))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://pages.test/tp-set-custom-vars?a=1")))
         idle()
-        assertEquals(1, shadowOf(webView).reloadInvocations)
+        assertEquals(2, shadowOf(webView).reloadInvocations)
         client.shouldOverrideUrlLoading(webView, request("https://pages.test/tp-set-custom-vars?a=2"))
         client.shouldOverrideUrlLoading(webView, request("https://pages.test/tp-get-custom-vars"))
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://pages.test/a%C2%A0b")))
         idle()
-        assertEquals(2, shadowOf(webView).reloadInvocations)
+        assertEquals(3, shadowOf(webView).reloadInvocations)
         assertEquals(
             listOf(
                 "set: https://pages.test/tp-set-custom-vars?a=1", "set: https://pages.test/tp-set-custom-vars?a=1",

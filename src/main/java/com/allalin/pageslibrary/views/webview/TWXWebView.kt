@@ -3,6 +3,7 @@ package com.allalin.pageslibrary.views.webview
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -197,11 +198,9 @@ class TWXWebView : WebView, DownloadListener {
 
         this.webViewClient = object : WebViewClient() {
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                if (favicon != null) {
-                    super.onPageStarted(view, url, favicon)
-                    CoroutineScope(Dispatchers.Main).launch {
-                        webViewCallback?.onStartLoading()
-                    }
+                super.onPageStarted(view, url, favicon)
+                CoroutineScope(Dispatchers.Main).launch {
+                    webViewCallback?.onStartLoading()
                 }
             }
 
@@ -264,7 +263,7 @@ class TWXWebView : WebView, DownloadListener {
                             view.reload()
                             previousCustomUrl = request.url.toString()
                         }
-                        twxWebViewListener!!.onSetCustomVars(request.url.toString())
+                        twxWebViewListener?.onSetCustomVars(request.url.toString())
                     }
                     return true
                 }
@@ -305,7 +304,7 @@ class TWXWebView : WebView, DownloadListener {
         this.isFocusableInTouchMode = true
         this.requestFocus(FOCUS_DOWN)
 
-        setWebContentsDebuggingEnabled(true)
+        setWebContentsDebuggingEnabled(0 != context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE)
         this.webChromeClient = TWXWebChromeClient(this)
         this.setDownloadListener(this)
         this.addJavascriptInterface(

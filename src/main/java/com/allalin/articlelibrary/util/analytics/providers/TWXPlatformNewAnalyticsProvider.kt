@@ -20,6 +20,7 @@ import java.util.ArrayList
 import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -76,12 +77,13 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
     override fun dispatch() {
         try {
 
-            val events = database.analytics()!!.eventKeys
-
             // A new id per dispatch keeps this batch apart from rows marked by an earlier or later
             // dispatch.
             val sessionId = TWXUUID.UUIDString()
             database.analytics()!!.updateSessionId(sessionId)
+
+            val events = database.analytics()!!.eventKeys
+
             // Nothing carries the id, so no upload is made and no callback runs.
             if (database.analytics()!!.getCountForSessionID(sessionId) == 0) {
                 return
@@ -142,6 +144,7 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
                                 finished = true
                             } catch (e: SQLiteDatabaseLockedException) {
                                 trycount++
+                                delay(1000)
                                 if (trycount >= MAX_RETRY_DB_LOCKED) {
                                     TWXLogger.error("[TwixlAnalytics] Dispatch Error: ${e.message} ($sessionId)")
                                 }
@@ -165,6 +168,7 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
                                 finished = true
                             } catch (e: SQLiteDatabaseLockedException) {
                                 trycount++
+                                delay(1000)
                                 if (trycount >= MAX_RETRY_DB_LOCKED) {
                                     TWXLogger.error("[TwixlAnalytics] Dispatch Error: ${e.message} ($sessionId)")
                                 }
