@@ -41,9 +41,9 @@ class TWXPlatformNewAnalyticsProvider(private val database: TWXDatabase) : TWXNe
      * lastViewBundle write; the insert runs outside it.
      */
     private fun logEvent(event: String, bundle: Bundle) {
-        synchronized(this, {
+        synchronized(this) {
             lastViewBundle = bundle
-        })
+        }
 
         val json = JSONObject()
         for (key in bundle.keySet()) {
