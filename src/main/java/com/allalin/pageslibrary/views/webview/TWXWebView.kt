@@ -42,7 +42,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 /**
- * Use the method onInterceptTouchEven to return true or false to decide if you wat to allow scrolling
+ * Use the method onInterceptTouchEvent to return true or false to decide if you want to allow scrolling
 **/
 
 
@@ -65,10 +65,7 @@ class TWXWebView : WebView, DownloadListener {
     var timeOverArea = 250
 
     var isAllowScroll = true
-        set(value) {
-            field = value
-        }
-    private var wasRequestDissalow = isRequestDisallow
+    private var wasRequestDisallow = isRequestDisallow
     var touchArea = 0
     var webViewCallback: TWXCallbackWebView? = null
     val pageListeners = ArrayList<WebviewListener>()
@@ -129,11 +126,11 @@ class TWXWebView : WebView, DownloadListener {
     override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // If the interaction is allowed we just passthrough the touch event to this view.
         return if (allowInteraction) {
-            return super.onInterceptTouchEvent(ev)
+            super.onInterceptTouchEvent(ev)
         } else if (ev.action == MotionEvent.ACTION_MOVE && !this.isAllowScroll) {
             false
         } else {
-            return super.onInterceptTouchEvent(ev)
+            super.onInterceptTouchEvent(ev)
         }
     }
 
@@ -148,7 +145,7 @@ class TWXWebView : WebView, DownloadListener {
                     // Save the starttime and position
                     startX = event.x
                     startY = event.y
-                    if (startTime != null && event.eventTime - startTime!! < timeBetween && wasRequestDissalow) {
+                    if (startTime != null && event.eventTime - startTime!! < timeBetween && wasRequestDisallow) {
                         // We are scrolling you fast
                         TWXViewHelper.requestDissalowViews(this, true)
                         this.isRequestDisallow = true
@@ -158,7 +155,7 @@ class TWXWebView : WebView, DownloadListener {
 
                 // If we stop listening to an action we reset everything
                 event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL -> {
-                    this.wasRequestDissalow = isRequestDisallow
+                    this.wasRequestDisallow = isRequestDisallow
                     isRequestDisallow = false
                     startTime = event.eventTime
                 }
@@ -275,7 +272,7 @@ class TWXWebView : WebView, DownloadListener {
                 }
 
                 return this@TWXWebView.webViewCallback?.shouldOverrideUrlLoading(view,
-                    request.url.toString().replace("%C2%A0", "")) ?: return false
+                    request.url.toString().replace("%C2%A0", "")) ?: false
             }
         }
 
