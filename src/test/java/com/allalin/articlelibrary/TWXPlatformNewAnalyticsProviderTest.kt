@@ -25,6 +25,15 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
+/** Waits up to 10 s for work on another thread, such as the delete after an upload. */
+internal fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(20)
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class TWXPlatformNewAnalyticsProviderTest {
 
@@ -54,14 +63,6 @@ class TWXPlatformNewAnalyticsProviderTest {
         }
 
     private fun count(selection: String? = null) = DatabaseUtils.queryNumEntries(database.readableDatabase, "analytics", selection)
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun uploaded(request: RecordedRequest): List<JSONObject> =
         GZIPInputStream(request.body.inputStream()).reader().readLines().map(::JSONObject)

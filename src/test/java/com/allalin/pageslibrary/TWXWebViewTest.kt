@@ -22,6 +22,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import android.widget.TextView
 import com.allalin.articlelibrary.data.userSettings.TWXReaderSettings
+import com.allalin.articlelibrary.waitFor
 import com.allalin.example.HostActivity
 import com.allalin.pageslibrary.models.interfaces.TWXCallbackAnalyticEvent
 import com.allalin.pageslibrary.models.interfaces.TWXWebViewListener
@@ -239,11 +240,7 @@ class TWXWebViewTest {
         assertEquals(listOf("session-start", "view-movie"), events())
 
         controller.pause().stop()
-        val end = System.currentTimeMillis() + 10_000
-        while (events().isNotEmpty()) {
-            check(System.currentTimeMillis() < end) { "not dispatched" }
-            Thread.sleep(20)
-        }
+        waitFor { events().isEmpty() }
         server.shutdown()
     }
 }
